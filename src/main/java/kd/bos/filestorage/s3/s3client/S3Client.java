@@ -32,6 +32,7 @@ import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -252,8 +253,8 @@ public class S3Client implements Closeable {
 
     /**
      * Creates a new default client for every request and applies this instance's connect and read
-     * timeouts to the request. The client is closed as soon as execute returns, before the caller
-     * reads the response.
+     * timeouts to the request. The body, where there is one, is read into memory before the client
+     * is closed, so the caller can still read it from the returned response.
      */
     public CloseableHttpResponse doHttpInvoke(HttpRequestBase request) throws IOException {
         CloseableHttpClient httpClient = HttpClients.createDefault();
@@ -263,6 +264,9 @@ public class S3Client implements Closeable {
         request.setConfig(requestConfig);
 
         CloseableHttpResponse res = httpClient.execute(request);
+        if (res.getEntity() != null) {
+            res.setEntity(new BufferedHttpEntity(res.getEntity()));
+        }
         httpClient.close();
         return res;
     }
