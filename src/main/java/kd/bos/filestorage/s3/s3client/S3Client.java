@@ -86,6 +86,9 @@ public class S3Client implements Closeable {
         setHeaderToRequest(headers, request);
 
         try (CloseableHttpResponse response = doHttpInvoke(request)) {
+            if (isHttpNotOk(response)) {
+                throw new KDException(BosErrorCode.fileserviceException, response.getStatusLine().getReasonPhrase());
+            }
             String xmlResponse = EntityUtils.toString(response.getEntity());
             return getBucketsFromXml(xmlResponse);
         }
@@ -181,9 +184,11 @@ public class S3Client implements Closeable {
         setHeaderToRequest(headers, request);
 
         // Uses the non-closing variant because the entity stream is handed to the caller, who owns
-        // it and must close it. A non-2xx status throws before any stream is returned.
+        // it and must close it. A non-2xx status closes the response, releasing its connection, and
+        // throws before any stream is returned.
         CloseableHttpResponse response = doHttpInvokeNoclose(request);
         if (isHttpNotOk(response)) {
+            response.close();
             throw new KDException(BosErrorCode.fileserviceException, response.getStatusLine().getReasonPhrase());
         }
         return response.getEntity().getContent();

@@ -6,15 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
+import java.util.concurrent.CompletableFuture;
 
 import kd.bos.exception.KDException;
 
@@ -134,6 +143,7 @@ class S3ClientTest {
         KDException e = assertThrows(KDException.class, () -> wrong.createBucket("refused"));
         assertTrue(e.getMessage().contains("Forbidden"), e.getMessage());
         assertFalse(blobStore.containerExists("refused"));
+        assertThrows(KDException.class, wrong::listBuckets);
         // exists answers false on 404 only; a 403 throws.
         putBlob("forbidden", "a.bin");
         assertThrows(KDException.class, () -> wrong.exists("forbidden", "a.bin"));
@@ -146,6 +156,32 @@ class S3ClientTest {
                 () -> client().getObject("missing", "a.bin", new ByteArrayOutputStream()));
         assertTrue(e.getMessage().contains("Not Found"), e.getMessage());
         assertThrows(KDException.class, () -> client().getS3ObjectAsStream("missing", "a.bin"));
+    }
+
+    @Test
+    void getS3ObjectAsStreamClosesConnectionOnError() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // Answers one request with a 404 and a body, then waits for the client to close the connection.
+            CompletableFuture<Integer> afterAnswer = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.setSoTimeout(3000);
+                    BufferedReader in = new BufferedReader(
+                            new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
+                    while (!in.readLine().isEmpty()) {
+                        continue;
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 9\r\n\r\nNot Found"
+                            .getBytes(StandardCharsets.US_ASCII));
+                    return in.read();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            S3Client s3Client = new S3Client("V4", "id", "secret", "http://127.0.0.1:" + server.getLocalPort(),
+                    5000, 5000);
+            assertThrows(KDException.class, () -> s3Client.getS3ObjectAsStream("missing", "a.bin"));
+            assertEquals(-1, afterAnswer.get());
+        }
     }
 
     @Test
