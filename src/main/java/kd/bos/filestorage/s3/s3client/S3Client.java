@@ -155,7 +155,7 @@ public class S3Client implements Closeable {
     }
 
     public void getObject(String bucketName, String filePath, OutputStream out) throws URISyntaxException, IOException {
-        String url = String.format("%s/%s/%s", serverUrl, bucketName, filePath);
+        String url = String.format(PLACEHOLDER, serverUrl, bucketName, filePath);
         Map<String, String> headers = new HashMap<>();
         authContext.auth(new AuthInfo(url, headers, accessKey, secretKey, "GET", null));
 
@@ -175,7 +175,7 @@ public class S3Client implements Closeable {
     }
 
     public InputStream getS3ObjectAsStream(String bucketName, String filePath) throws URISyntaxException, IOException {
-        String url = String.format("%s/%s/%s", serverUrl, bucketName, filePath);
+        String url = String.format(PLACEHOLDER, serverUrl, bucketName, filePath);
         Map<String, String> headers = new HashMap<>();
         authContext.auth(new AuthInfo(url, headers, accessKey, secretKey, "GET", null));
 
@@ -196,7 +196,7 @@ public class S3Client implements Closeable {
 
     public void putObject(InputStream input, String bucketName, String filePath, Map<String, String> metadata)
             throws IOException, URISyntaxException {
-        String url = String.format("%s/%s/%s", serverUrl, bucketName, filePath);
+        String url = String.format(PLACEHOLDER, serverUrl, bucketName, filePath);
         Map<String, String> headers = new HashMap<>();
         // The whole body is read into memory. The same byte array goes to the auth step and
         // becomes the entity, so both see identical content.
@@ -220,7 +220,7 @@ public class S3Client implements Closeable {
     }
 
     public void removeObject(String bucketName, String filePath) throws URISyntaxException, IOException {
-        String url = String.format("%s/%s/%s", serverUrl, bucketName, filePath);
+        String url = String.format(PLACEHOLDER, serverUrl, bucketName, filePath);
         Map<String, String> headers = new HashMap<>();
         authContext.auth(new AuthInfo(url, headers, accessKey, secretKey, "DELETE", null));
         URIBuilder urlBuilder = new URIBuilder(url);
@@ -230,7 +230,7 @@ public class S3Client implements Closeable {
     }
 
     public boolean exists(String bucketName, String filePath) throws URISyntaxException, IOException {
-        String url = String.format("%s/%s/%s", serverUrl, bucketName, filePath);
+        String url = String.format(PLACEHOLDER, serverUrl, bucketName, filePath);
         Map<String, String> headers = new HashMap<>();
         authContext.auth(new AuthInfo(url, headers, accessKey, secretKey, "HEAD", null));
         URIBuilder urlBuilder = new URIBuilder(url);
