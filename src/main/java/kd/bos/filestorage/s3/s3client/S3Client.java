@@ -115,8 +115,8 @@ public class S3Client implements Closeable {
         if (buckets == null) {
             return Collections.emptyList();
         }
-        for (Iterator it = buckets.elementIterator(); it.hasNext(); ) {
-            Element bucket = (Element) it.next();
+        for (Iterator<Element> it = buckets.elementIterator(); it.hasNext(); ) {
+            Element bucket = it.next();
             if (bucket == null) {
                 continue;
             }
